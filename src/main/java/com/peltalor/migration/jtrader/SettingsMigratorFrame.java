@@ -115,6 +115,14 @@ public class SettingsMigratorFrame extends JFrame {
         setupFrame();
     }
     
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new SettingsMigratorFrame();
+            }
+        });
+    }
+    
     private void setupFrame() {
         
         setTitle("J-Trader Profile Migration Tool");
@@ -143,6 +151,7 @@ public class SettingsMigratorFrame extends JFrame {
         c.add(centerPanel, BorderLayout.CENTER);
         c.add(getCloseButtonPanel(), BorderLayout.SOUTH);
         
+        this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.addWindowListener(new WindowListener() {
             public void windowActivated(WindowEvent e) {}
             public void windowClosed(WindowEvent arg0) {
@@ -506,6 +515,7 @@ public class SettingsMigratorFrame extends JFrame {
     
     private void readDesktopProperties(String jtraderUsername) throws Exception {
         File jtraderDir = new File(jtraderFolder);
+        desktops.remove(jtraderUsername);
         int desktopCount = 0;
         while (true) {
             // Desktop files are numbered from 0: trader1_0.properties, trader1_1.properties and so
