@@ -272,13 +272,11 @@ public class SettingsMigratorFrameTest {
         start();
         choose(0, source);
         choose(1, destination);
-        List<Integer> indices = new ArrayList<Integer>();
-        for (int i = 0; i < users().getModel().getSize(); i++) {
-            if (Arrays.asList(selected).contains(users().getModel().getElementAt(i))) {
-                indices.add(i);
-            }
+        int[] indices = new int[selected.length];
+        for (int i = 0; i < selected.length; i++) {
+            indices[i] = elements(users()).indexOf(selected[i]);
         }
-        select(indices.get(0), indices.get(indices.size() - 1));
+        select(indices);
         press("Migrate");
         finished();
     }
@@ -327,6 +325,7 @@ public class SettingsMigratorFrameTest {
                 }
             }
         });
+        // Waits until the Change button's handler has returned from the chooser and done its work.
         onEdt(new Runnable() {
             public void run() {
             }
@@ -378,13 +377,17 @@ public class SettingsMigratorFrameTest {
         return find(frame, JList.class, null).get(1);
     }
 
-    private static void assertUsers(JList list, String... expected) {
-        List<Object> users = new ArrayList<Object>();
+    private static List<Object> elements(JList list) {
+        List<Object> elements = new ArrayList<Object>();
         for (int i = 0; i < list.getModel().getSize(); i++) {
-            users.add(list.getModel().getElementAt(i));
+            elements.add(list.getModel().getElementAt(i));
         }
-        assertEquals(expected.length, users.size());
-        assertTrue(users.containsAll(Arrays.asList(expected)));
+        return elements;
+    }
+
+    private static void assertUsers(JList list, String... expected) {
+        assertEquals(expected.length, list.getModel().getSize());
+        assertTrue(elements(list).containsAll(Arrays.asList(expected)));
     }
 
     /** The components of a type in tree order, those whose text is given only when it is not null. */
