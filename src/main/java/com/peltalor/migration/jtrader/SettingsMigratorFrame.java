@@ -346,7 +346,7 @@ public class SettingsMigratorFrame extends JFrame {
         }
     }
     
-    private void readLoginProperties(String jtraderUsername) {
+    private void readLoginProperties(String jtraderUsername) throws IOException, BackingStoreException {
         File globalPropertiesFile = new File(jtraderFolder, "JTraderGlobal.properties");
 		Preferences liveTestNode = getLiveTestNode();
 		try {
@@ -361,7 +361,9 @@ public class SettingsMigratorFrame extends JFrame {
 			if(globalPropertiesFile.exists()){
 				Properties loginProperties = new Properties();
 		        try {
-					loginProperties.load(new FileInputStream(globalPropertiesFile));
+					FileInputStream in = new FileInputStream(globalPropertiesFile);
+					loginProperties.load(in);
+					in.close();
 					
 					int count = 0;
 					try {
@@ -409,29 +411,34 @@ public class SettingsMigratorFrame extends JFrame {
 					for (int i = 0; i < priceFeedAddresses.length; i++) {
 						// Each feed address is split at ':' into IP and port, so "feedhost:4000"
 						// gives "feedhost" and "4000".
-						String[] address = priceFeedAddresses[i].split(":");
+						String[] address = (priceFeedAddresses[i] != null ? priceFeedAddresses[i] : "").split(":");
 						priceNode.node(i + "").put("priceFeedIP", address[0]);
-						priceNode.node(i + "").put("priceFeedPort", address[1]);
+						priceNode.node(i + "").put("priceFeedPort", address.length > 1 ? address[1] : "");
 						priceNode.node(i + "").put("priceFeedPasswd", "");
 						priceNode.node(i + "").put("priceFeedAdapter", "");
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		} catch (BackingStoreException e) {
-			e.printStackTrace();
+			throw e;
 		}
     }
     
-	private void migrateDesktopProperties(String jtraderUsername) throws Exception {
+	private void migrateDesktopProperties(final String jtraderUsername) throws Exception {
 	    
 		File promarkSettings = new File(promarkFolder, jtraderUsername + ".xml");
 	    if(promarkSettings.exists()) {
-	        int value = JOptionPane.showConfirmDialog(this, jtraderUsername + " profile already exists. Do you want to overwrite?", "Confirm", JOptionPane.YES_NO_CANCEL_OPTION);
+	        final int[] value = new int[1];
+	        SwingUtilities.invokeAndWait(new Runnable() {
+	            public void run() {
+	                value[0] = JOptionPane.showConfirmDialog(SettingsMigratorFrame.this, jtraderUsername + " profile already exists. Do you want to overwrite?", "Confirm", JOptionPane.YES_NO_CANCEL_OPTION);
+	            }
+	        });
 	        // OK_OPTION has the same value as YES_OPTION, so only Yes proceeds. No, Cancel and
 	        // closing the dialog all skip this user, who is then not added to the exported list.
-	        if (value != JOptionPane.OK_OPTION) {
+	        if (value[0] != JOptionPane.OK_OPTION) {
 	        	return;
 	        }
 	    }
@@ -448,8 +455,12 @@ public class SettingsMigratorFrame extends JFrame {
 	        	writePromarkPrefs(jtraderDesktop, desktopNode, promarkSettings, i);    	
 	        }
         }
-        promarkUsers.add(jtraderUsername);
-        promarkUsersListModel.refresh();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                promarkUsers.add(jtraderUsername);
+                promarkUsersListModel.refresh();
+            }
+        });
 	}
 
 	private void migrateLoginSettings() throws IOException,
@@ -461,7 +472,9 @@ public class SettingsMigratorFrame extends JFrame {
         // is left as it is.
         if(!loginSettings.exists()) {	        
             System.out.println("Writing login preference to: " + loginSettings);
-        	loginNode.exportSubtree(new FileOutputStream(loginSettings));	        
+        	FileOutputStream fos = new FileOutputStream(loginSettings);
+        	loginNode.exportSubtree(fos);
+        	fos.close();
         } else {
         	System.out.println("Skipping login.xml file as it already exists.");
         }
