@@ -578,7 +578,7 @@ public class SettingsMigratorFrame extends JFrame {
             for(String s : properties) {
             	// A line like "window2.CLASS=peltalor.ui.MainFrame" goes into the map window2
             	// under the key CLASS, and the value is everything after the first '='.
-            	if(s.startsWith(WINDOW) && !s.contains("windows.count")) {
+            	if(s.startsWith(WINDOW) && !s.contains(WINDOW_COUNT)) {
 	            	int dotIndex = firstIndexOf('.', s);	            	
 	            	String windowKey = s.substring(0, s.indexOf("."));
 	            	Map windowMap = desktopProperties.get(windowKey);
@@ -844,7 +844,7 @@ public class SettingsMigratorFrame extends JFrame {
         titleLabel.setHorizontalAlignment(SwingConstants.LEFT);
         titlePanel.add(titleLabel, BorderLayout.NORTH);
         
-        JPanel directoryPanel = new JPanel(new SandwichLayout(new int[] { 70, 30 }, 5, 5));
+        JPanel directoryPanel = new JPanel(new SandwichLayout(new int[] { 70, 30 }, SandwichLayout.HORIZONTAL, 5));
         jtraderDirectoryField = new JLabel(jtraderFolder);
         jtraderDirectoryField.setBorder(BorderFactory.createEtchedBorder());
         jtraderDirectoryField.setFont(jtraderDirectoryField.getFont().deriveFont(Font.PLAIN));
@@ -878,7 +878,7 @@ public class SettingsMigratorFrame extends JFrame {
         titleLabel.setHorizontalAlignment(SwingConstants.LEFT);
         titlePanel.add(titleLabel, BorderLayout.NORTH);
         
-        JPanel directoryPanel = new JPanel(new SandwichLayout(new int[] { 70, 30 }, 5, 5));
+        JPanel directoryPanel = new JPanel(new SandwichLayout(new int[] { 70, 30 }, SandwichLayout.HORIZONTAL, 5));
         promarkDirectoryField = new JLabel(promarkFolder);
         promarkDirectoryField.setBorder(BorderFactory.createEtchedBorder());
         // This takes its font from jtraderDirectoryField, so the JTrader panel must be built
