@@ -493,7 +493,6 @@ public class SettingsMigratorFrame extends JFrame {
 	}
 	
 	private boolean isLiveEnvironment() {
-		String liveProperty = System.getProperty(SYSTEM_PROPERTY_LIVE_ENVIRONMENT);
 		// The environment is live unless the system property "live" equals "false" in any case; an
 		// absent property means live. The same setting picks the default Pro-Mark folder and the
 		// pts_live or pts_test preference node.
