@@ -26,8 +26,8 @@ public class SandwichLayout implements LayoutManager {
      * Truncates toward zero, so slices can fall a pixel or so short of the available space. For
      * example, 390 at 25% and 75% gives 97 and 292, leaving 1 pixel unused at the end.
      */
-    private int getSize(int availableSpace, int percentageWidth) {
-        double quotient = percentageWidth / 100.0;
+    private int getSize(int availableSpace, int percentage) {
+        double quotient = percentage / 100.0;
 
         return (int)(availableSpace * (quotient));
     }

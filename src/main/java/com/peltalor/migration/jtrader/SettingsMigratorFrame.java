@@ -154,14 +154,14 @@ public class SettingsMigratorFrame extends JFrame {
         this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.addWindowListener(new WindowListener() {
             public void windowActivated(WindowEvent e) {}
-            public void windowClosed(WindowEvent arg0) {
+            public void windowClosed(WindowEvent e) {
                 System.exit(0);
             }
-            public void windowClosing(WindowEvent arg0) {}
-            public void windowDeactivated(WindowEvent arg0) {}
-            public void windowDeiconified(WindowEvent arg0) {}
-            public void windowIconified(WindowEvent arg0) {}
-            public void windowOpened(WindowEvent arg0) {}
+            public void windowClosing(WindowEvent e) {}
+            public void windowDeactivated(WindowEvent e) {}
+            public void windowDeiconified(WindowEvent e) {}
+            public void windowIconified(WindowEvent e) {}
+            public void windowOpened(WindowEvent e) {}
         });
         
         this.setBounds(100, 100, 800, 500);
@@ -483,13 +483,13 @@ public class SettingsMigratorFrame extends JFrame {
 	private Preferences getLiveTestNode() {
 		Preferences rootNode = Preferences.userRoot();
 		Preferences promarkNode = rootNode.node("promark");
-		Preferences pts_testNode;
+		Preferences liveTestNode;
 		if(isLiveEnvironment()) {
-			pts_testNode = promarkNode.node("pts_live");
+			liveTestNode = promarkNode.node("pts_live");
 		} else {
-			pts_testNode = promarkNode.node("pts_test");	
+			liveTestNode = promarkNode.node("pts_test");	
 		}
-		return pts_testNode;
+		return liveTestNode;
 	}
 	
 	private boolean isLiveEnvironment() {
@@ -501,11 +501,11 @@ public class SettingsMigratorFrame extends JFrame {
 	
     private void readMainProperties(String jtraderUsername) throws Exception {
         File jtraderDir = new File(jtraderFolder);
-        File jtrader_Properties = new File(jtraderDir, jtraderUsername + ".properties");
+        File propertiesFile = new File(jtraderDir, jtraderUsername + ".properties");
         Map<String,String> properties = new HashMap<String, String>();
         userProperties.put(jtraderUsername, properties);
         // A missing file throws here, which ends this user's migration in migrateSettings.
-        BufferedReader reader = new BufferedReader(new FileReader(jtrader_Properties));
+        BufferedReader reader = new BufferedReader(new FileReader(propertiesFile));
         while (true) {
             String s = reader.readLine();
             if (s == null) {
